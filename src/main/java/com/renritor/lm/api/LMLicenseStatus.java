@@ -1,0 +1,9 @@
+package com.renritor.lm.api;
+
+public enum LMLicenseStatus {
+    VALID,
+    EXPIRED,
+    CANCELED,
+    INVALID,
+    PENDING_ACTIVATION
+}
