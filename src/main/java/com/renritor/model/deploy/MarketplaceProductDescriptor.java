@@ -1,0 +1,6 @@
+package com.renritor.model.deploy;
+
+public interface MarketplaceProductDescriptor {
+
+    ApplicationDeploymentDescriptor getApplication();
+}
