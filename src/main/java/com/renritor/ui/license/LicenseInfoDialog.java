@@ -50,6 +50,10 @@ public class LicenseInfoDialog extends BaseDialog {
      * no-license text.
      */
     private LMException validateException = null;
+    /**
+     * The license that the dialog shows, offered for export; null when none is shown.
+     */
+    private LMLicense shownLicense;
 
     private Text userIdentityValue;
 
@@ -68,7 +72,7 @@ public class LicenseInfoDialog extends BaseDialog {
     @Override
     protected Composite createDialogArea(Composite parent) {
         // Called first because it also fills validateException, which the no-license label uses.
-        LMLicense productLicense = getProductLicense();
+        LMLicense productLicense = shownLicense = getProductLicense();
         DBPIntegratedDeployment deployment = getIntegratedDeployment();
 
         Composite composite = super.createDialogArea(parent);
@@ -207,6 +211,9 @@ public class LicenseInfoDialog extends BaseDialog {
             ((GridData) lmButton.getLayoutData())
                 .grabExcessHorizontalSpace = true;
         }
+        if (shownLicense != null) {
+            createButton(parent, EXPORT_BUTTON_ID, "Export", false);
+        }
         Button okButton = createButton(parent, IDialogConstants.OK_ID, IDialogConstants.OK_LABEL, true);
         ((GridData) okButton.getLayoutData()).horizontalAlignment = GridData.END;
     }
@@ -239,8 +246,7 @@ public class LicenseInfoDialog extends BaseDialog {
                 LicenseManagementDialog dialog = new LicenseManagementDialog(getShell());
                 dialog.open();
             }
-            case EXPORT_BUTTON_ID -> {
-            }
+            case EXPORT_BUTTON_ID -> new LicenseExportDialog(getShell(), shownLicense).open();
             default -> super.buttonPressed(buttonId);
         }
     }
