@@ -5,6 +5,7 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +64,8 @@ public class LMLicenseManager {
             try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
                 licenses.add(LMUtils.readEncryptedString(reader));
             } catch (IOException e) {
-                lastLicenseReadError = new LMException("Can't read license file " + file.toAbsolutePath() + ": " + e.getMessage(), e);
+                lastLicenseReadError = new LMException("Can't read license file " + file.toAbsolutePath() + ": "
+                    + (e instanceof NoSuchFileException ? "no such file" : e.getMessage()), e);
             }
         }
         return licenses;
