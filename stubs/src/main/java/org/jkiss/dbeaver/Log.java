@@ -20,10 +20,6 @@ public class Log {
         print("DEBUG", message, null);
     }
 
-    public void warn(String message) {
-        print("WARN", message, null);
-    }
-
     public void warn(String message, Throwable error) {
         print("WARN", message, error);
     }

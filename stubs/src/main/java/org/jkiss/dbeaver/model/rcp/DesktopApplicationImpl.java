@@ -15,12 +15,11 @@ public class DesktopApplicationImpl implements DBPApplication {
         DBWorkbench.getPlatform().setApplication(this);
     }
 
+    /**
+     * Set before a forced restart, so closing skips the desktop's own checks.
+     */
     public void setIsForcedRestart(boolean forcedRestart) {
         this.forcedRestart = forcedRestart;
-    }
-
-    public boolean isForcedRestart() {
-        return forcedRestart;
     }
 
     @Override
