@@ -25,6 +25,8 @@ public class LMPublicAPI {
 
     private static final String DEFAULT_SERVER_URL = "https://lm.renritor.com/api/";
 
+    private static final HttpClient CLIENT = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
+
     private LMPublicAPI() {}
 
     public static String getServerURL() {
@@ -85,8 +87,7 @@ public class LMPublicAPI {
         try {
             StringWriter body = new StringWriter();
             request.store(body, null);
-            HttpClient client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
-            HttpResponse<String> response = client.send(
+            HttpResponse<String> response = CLIENT.send(
                 HttpRequest.newBuilder(URI.create(getServerURL() + action))
                     .timeout(Duration.ofSeconds(30))
                     .header("Content-Type", "text/plain; charset=UTF-8")
