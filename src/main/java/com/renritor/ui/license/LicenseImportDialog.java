@@ -166,9 +166,10 @@ public class LicenseImportDialog extends BaseDialog {
         } catch (Exception e) {
             strangeLicense = true;
         }
-        // Single-line or unparsable text keeps only what follows the first "//", trimmed, e.g. "X
-        // // Y" becomes "Y". Text without "//" passes through as is.
-        if (strangeLicense || !licenseEncoded.contains("\n")) {
+        // Unparsable text keeps only what follows the first "//", trimmed, e.g. "X // Y" becomes
+        // "Y". Text without "//" passes through as is, and so does a license text, whose Base64 may
+        // hold "//".
+        if (strangeLicense) {
             // Perhaps it is a product ID and license ID? find //
             int divPos = licenseEncoded.indexOf("//");
             if (divPos != -1) {

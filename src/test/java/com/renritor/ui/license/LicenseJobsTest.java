@@ -83,6 +83,9 @@ class LicenseJobsTest {
             })
             .on("Import License", s -> importText(s, "L-1 // AAECAw=="))
             .on("License import error", s -> press(s, "OK"))
+            // A one-line license whose Base64 holds "//" reaches the server whole.
+            .on("Import License", s -> importText(s, "AAEC//8="))
+            .on("License import error", s -> press(s, "OK"))
             .on("Import License", s -> press(s, "Cancel"))
             .on(MISSING, s -> press(s, "Exit"));
             assertNull(ui.run(() -> application.start()));
