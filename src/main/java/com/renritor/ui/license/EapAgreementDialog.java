@@ -56,6 +56,7 @@ public final class EapAgreementDialog extends Dialog
         Composite composite = (Composite) super.createDialogArea(parent);
 
         FormToolkit toolkit = new FormToolkit(composite.getDisplay());
+        composite.addDisposeListener(e -> toolkit.dispose());
         Composite form = toolkit.createComposite(composite, SWT.BORDER);
         form.setLayoutData(GridDataFactory.fillDefaults().grab(true, false).create());
         form.setLayout(new GridLayout());

@@ -118,6 +118,7 @@ public class LicenseImportDialog extends BaseDialog {
     private void copyLicenseFromClipboard() {
         Clipboard clipboard = new Clipboard(Display.getCurrent());
         Object textContents = clipboard.getContents(TextTransfer.getInstance());
+        clipboard.dispose();
         if (textContents instanceof String) {
             licenseText.setText(textContents.toString());
         }
