@@ -312,8 +312,9 @@ public class LicenseImportDialog extends BaseDialog {
         }
 
         // The previous EAP license is removed only after the new one passed every check, so a
-        // failed import leaves the old one in place.
-        if (isEAP && prevLicense != null) {
+        // failed import leaves the old one in place. A re-imported license has the same id, and
+        // deleting it would delete the license just stored.
+        if (isEAP && prevLicense != null && !prevLicense.getLicenseId().equals(license.getLicenseId())) {
             // Delete previous EAP license
             try {
                 licenseService.deleteLicense(prevLicense);
