@@ -185,20 +185,20 @@ public class LicenseManagerUIUtils {
                 case IDialogConstants.CANCEL_ID -> {
                     return false;
                 }
-                case 1000 -> {
+                case LicenseMissingDialog.IMPORT_BUTTON_ID -> {
                     // Import license
                     showImportLicenseDialog(shell);
                 }
-                case 1001 -> {
+                case LicenseMissingDialog.TRIAL_BUTTON_ID -> {
                     // Request trial license
                     showTrialLicenseDialog(shell);
                 }
-                case 1002 -> {
+                case LicenseMissingDialog.LM_BUTTON_ID -> {
                     // Open license management
                     LicenseManagementDialog lmDialog = new LicenseManagementDialog(shell);
                     lmDialog.open();
                 }
-                case 1003 -> {
+                case LicenseMissingDialog.EAP_BUTTON_ID -> {
                     // Join early access program
                     boolean[] result = new boolean[1];
                     UIUtils.runInProgressDialog(monitor -> result[0] = joinEap(monitor));
@@ -207,7 +207,7 @@ public class LicenseManagerUIUtils {
                     while (result[0]) {
                         IconAndMessageDialog eapRestartDialog = new LicenseRestartEAPDialog(shell);
                         int eapChoice = eapRestartDialog.open();
-                        if (eapChoice == 1002) {
+                        if (eapChoice == LicenseRestartEAPDialog.DOWNLOAD_BUTTON_ID) {
                             // Ask to download new EAP
                             String productEarlyAccessURL = GeneralUtils.getProductEarlyAccessURL();
                             if (!productEarlyAccessURL.isEmpty()) {
@@ -391,11 +391,11 @@ public class LicenseManagerUIUtils {
                 return true;
             // After an import attempt, the result falls back to canWork rather than the import
             // outcome; the license is not re-read here.
-            case 1000:
+            case LicenseEAPDialog.IMPORT_BUTTON_ID:
                 // Import license
                 showImportLicenseDialog(UIUtils.getActiveShell());
                 break;
-            case 1002:
+            case LicenseEAPDialog.DOWNLOAD_BUTTON_ID:
                 // Ask to download new EAP
                 String productEarlyAccessURL = GeneralUtils.getProductEarlyAccessURL();
                 if (!productEarlyAccessURL.isEmpty()) {
