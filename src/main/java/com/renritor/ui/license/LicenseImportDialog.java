@@ -9,7 +9,6 @@ import com.renritor.lm.api.LMUtils;
 import com.renritor.lm.api.LMValidateException;
 import com.renritor.model.DBPApplicationEAP;
 import com.renritor.model.license.DBPLicenseService;
-import com.renritor.model.license.app.DBPApplicationLicensed;
 import com.renritor.model.license.app.LMAppUtils;
 import com.renritor.ui.license.internal.LMUIMessages;
 
@@ -119,8 +118,8 @@ public class LicenseImportDialog extends BaseDialog {
         Clipboard clipboard = new Clipboard(Display.getCurrent());
         Object textContents = clipboard.getContents(TextTransfer.getInstance());
         clipboard.dispose();
-        if (textContents instanceof String) {
-            licenseText.setText(textContents.toString());
+        if (textContents instanceof String text) {
+            licenseText.setText(text);
         }
     }
 
@@ -131,8 +130,7 @@ public class LicenseImportDialog extends BaseDialog {
      */
     private boolean importLicenseFromText() {
         DBPLicenseService licenseService = LMAppUtils.getLicenseService();
-        DBPApplicationLicensed app = (DBPApplicationLicensed) DBWorkbench.getPlatform().getApplication();
-        boolean isEAP = app instanceof DBPApplicationEAP eapApp && eapApp.isEarlyAccessProgram();
+        boolean isEAP = DBWorkbench.getPlatform().getApplication() instanceof DBPApplicationEAP eapApp && eapApp.isEarlyAccessProgram();
         LMLicense prevLicense = null;
         // In EAP mode the active license is read before the import so it can be removed after the
         // new one is accepted. Failing to read it aborts the whole import.

@@ -185,16 +185,15 @@ public class LicenseInfoDialog extends BaseDialog {
      * validateException and null is returned.
      */
     private LMLicense getProductLicense() {
-        LMLicense productLicense = viewLicense;
-        if (productLicense == null) {
+        if (viewLicense == null) {
             try {
                 return LMAppUtils.getLicenseService().getActiveProductLicense(true);
             } catch (LMException e) {
                 validateException = e;
-                return productLicense;
+                return null;
             }
         }
-        return productLicense;
+        return viewLicense;
     }
 
     protected void createButtonsForButtonBar(Composite parent) {

@@ -231,7 +231,7 @@ public class LicenseManagerUIUtils {
     }
 
     private static boolean joinEap(DBRProgressMonitor monitor) {
-        final DBPApplicationEAP app = (DBPApplicationEAP) ((DBPApplicationLicensed) DBWorkbench.getPlatform().getApplication());
+        final DBPApplicationEAP app = (DBPApplicationEAP) DBWorkbench.getPlatform().getApplication();
         // Already in the early access program: returns false, so no restart dialog is shown.
         if (app.isEarlyAccessProgram()) {
             return false;
