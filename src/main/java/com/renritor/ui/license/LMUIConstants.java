@@ -5,7 +5,7 @@ import java.text.SimpleDateFormat;
 
 public class LMUIConstants {
 
-    public static final String TRIAL_WEEB_LINK = "https://vendor.example/trial";
+    public static final String TRIAL_WEB_LINK = "https://vendor.example/trial";
 
     /**
      * SimpleDateFormat is not thread-safe, so this shared instance must only be used from one

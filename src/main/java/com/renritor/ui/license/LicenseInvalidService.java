@@ -8,7 +8,7 @@ import org.eclipse.swt.widgets.Shell;
 public interface LicenseInvalidService {
     /**
      * Prompts license import in UI
-     * @param excuse reason why the prompt is requested
+     * @param validationError reason why the prompt is requested
      */
-    boolean importMissingLicenseInUI(Shell window, Throwable excuse);
+    boolean importMissingLicenseInUI(Shell window, Throwable validationError);
 }

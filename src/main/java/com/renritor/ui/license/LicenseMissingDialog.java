@@ -302,9 +302,9 @@ public class LicenseMissingDialog extends IconAndMessageDialog {
         }
     }
 
-    protected void closeWithCode(int lmButtonId) {
+    protected void closeWithCode(int buttonId) {
         // The return code must be set before close() so that open() reports it.
-        setReturnCode(lmButtonId);
+        setReturnCode(buttonId);
         close();
     }
 

@@ -208,7 +208,7 @@ class LicenseJobsTest {
         static int calls;
 
         @Override
-        public boolean importMissingLicenseInUI(Shell window, Throwable excuse) {
+        public boolean importMissingLicenseInUI(Shell window, Throwable validationError) {
             calls++;
             return false;
         }
