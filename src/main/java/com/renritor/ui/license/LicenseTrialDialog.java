@@ -61,20 +61,20 @@ public class LicenseTrialDialog extends BaseDialog {
         Composite infoGroup = UIUtils.createTitledComposite(composite, LMUIMessages.dialog_trial_license_info, 2, GridData.FILL_BOTH);
 
         emailText = UIUtils.createLabelText(infoGroup, LMUIMessages.dialog_trial_license_info_email,
-                CommonUtils.toString(prefStore.getString("trialEmail")));
+                CommonUtils.toString(prefStore.getString(LMUIConstants.TRIAL_EMAIL)));
 
         firstNameText = UIUtils.createLabelText(infoGroup, LMUIMessages.dialog_trial_license_info_first_name,
-                CommonUtils.toString(prefStore.getString("trialFirstName")));
+                CommonUtils.toString(prefStore.getString(LMUIConstants.TRIAL_FIRST_NAME)));
 
         lastNameText = UIUtils.createLabelText(infoGroup, LMUIMessages.dialog_trial_license_info_last_name,
-                CommonUtils.toString(prefStore.getString("trialLastName")));
+                CommonUtils.toString(prefStore.getString(LMUIConstants.TRIAL_LAST_NAME)));
 
         companyText = UIUtils.createLabelText(infoGroup, LMUIMessages.dialog_trial_license_info_company_name,
-                CommonUtils.toString(prefStore.getString("trialCompany")));
+                CommonUtils.toString(prefStore.getString(LMUIConstants.TRIAL_COMPANY)));
 
         newslettersInterestedButton = UIUtils.createCheckbox(composite,
             LMUIMessages.dialog_trial_license_subscribe_to_newsletters,
-            prefStore.getBoolean("newslettersInterested"));
+            prefStore.getBoolean(LMUIConstants.NEWSLETTERS_INTERESTED));
 
         Link link = new Link(composite, SWT.WRAP);
         link.setText(LMUIMessages.dialog_trial_license_hint);
@@ -168,11 +168,11 @@ public class LicenseTrialDialog extends BaseDialog {
             String company = companyText.getText();
             boolean newslettersInterested = newslettersInterestedButton.getSelection();
 
-            prefStore.setValue("trialEmail", email);
-            prefStore.setValue("trialFirstName", firstName);
-            prefStore.setValue("trialLastName", lastName);
-            prefStore.setValue("trialCompany", company);
-            prefStore.setValue("newslettersInterested", newslettersInterested);
+            prefStore.setValue(LMUIConstants.TRIAL_EMAIL, email);
+            prefStore.setValue(LMUIConstants.TRIAL_FIRST_NAME, firstName);
+            prefStore.setValue(LMUIConstants.TRIAL_LAST_NAME, lastName);
+            prefStore.setValue(LMUIConstants.TRIAL_COMPANY, company);
+            prefStore.setValue(LMUIConstants.NEWSLETTERS_INTERESTED, newslettersInterested);
 
             LicenseRequest request = new LicenseRequest(
                 email,
