@@ -36,9 +36,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The jobs of the plug-in as the example host starts them, driven through their dialogs.
+ * What the plug-in offers, as the example host starts it, driven through its dialogs.
  */
-class LicenseJobsTest {
+class LicenseDialogsTest {
 
     private static final String MISSING = "No license found";
     private static final String REFUSED = "The licence server refused the request '";
